@@ -394,7 +394,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                             } else{
                                 lv_consulta.setVisibility(View.GONE);
                                 progressBar.setVisibility(View.VISIBLE);
-                                new Transaction().execute(referenciaApi2, facturado, idmunicipio2, tipoDocumentoApi, identificador, nombre2, String.valueOf(valornumerico), String.valueOf(tipoImpuesto), correo, telefono, String.valueOf(2),String.valueOf(1));
+                                new Transaction().execute(referenciaApi2, facturado, idmunicipio2, identificador, nombre2, tipoDocumentoApi, String.valueOf(valornumerico), String.valueOf(tipoImpuesto), correo, telefono, String.valueOf(2),String.valueOf(1));
                             }
                         }catch (Exception e){
                             e.printStackTrace();

@@ -1,0 +1,212 @@
+package com.jalbetro.alcaldiadeospinanarino;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandInServer;
+
+// RespuestaConsulta contra el servidor suplente de stubs/, al que apunta el proxy HTTP del dispositivo
+@RunWith(RobolectricTestRunner.class)
+public class RespuestaConsultaTest {
+    static StandInServer suplente;
+
+    @BeforeClass
+    public static void iniciarSuplente() throws Exception {
+        suplente = new StandInServer(0, Path.of("stubs/facturas.json"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(suplente.server.getAddress().getPort()));
+    }
+
+    // Llena el formulario de ConsultaImpuesto y abre RespuestaConsulta con lo que este envía
+    static RespuestaConsulta abrir(String documento, String idImpuesto) {
+        ConsultaImpuesto consulta = Robolectric.buildActivity(ConsultaImpuesto.class,
+                new Intent().putExtra("IDImpuesto", idImpuesto)).setup().get();
+        ((EditText) consulta.findViewById(R.id.etDatoConsulta)).setText(documento);
+        ((EditText) consulta.findViewById(R.id.etCorreo)).setText("ana@example.com");
+        ((EditText) consulta.findViewById(R.id.etTelefono)).setText("3001234567");
+        consulta.findViewById(R.id.btnConsultar).performClick();
+        return Robolectric.buildActivity(RespuestaConsulta.class, shadowOf(consulta).getNextStartedActivity()).setup().get();
+    }
+
+    static ListView listar(RespuestaConsulta actividad) throws InterruptedException {
+        ListView lista = actividad.findViewById(R.id.lv_consulta);
+        esperar(() -> lista.getAdapter() != null);
+        return lista;
+    }
+
+    static View fila(ListView lista, int i) {
+        return lista.getAdapter().getView(i, null, lista);
+    }
+
+    static void esperar(BooleanSupplier listo) throws InterruptedException {
+        for (int i = 0; i < 200 && !listo.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static long consultasAtendidas() {
+        synchronized (suplente.peticiones) {
+            return suplente.peticiones.stream().filter(p -> p.endsWith("/GetImpuestos")).count();
+        }
+    }
+
+    static int codigo(String url) throws Exception {
+        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+    }
+
+    @Test
+    public void listaLasFacturasPendientesYRegistraAlCiudadanoEnGel() throws Exception {
+        int antes = suplente.ciudadanos.size();
+        ListView lista = listar(abrir("1085000001", "1"));
+        assertEquals(2, lista.getAdapter().getCount());
+        assertEquals("Entidad: Alcaldía de Ospina\nDocumento: 1085000001\nNombre: Ana María Rosero\n"
+                        + "Impuesto: Impuesto Predial Unificado\nNúmero Factura: P-1001\nValor: $1,234,567\nFecha Vencimiento: 2099/12/31",
+                ((TextView) fila(lista, 0).findViewById(R.id.tvData)).getText().toString());
+        assertTrue(((TextView) fila(lista, 1).findViewById(R.id.tvData)).getText().toString().contains("Número Factura: P-1002\nValor: $0\n"));
+        assertEquals(View.VISIBLE, lista.getVisibility());
+
+        esperar(() -> suplente.ciudadanos.size() >= antes + 2);
+        JsonObject ciudadano = suplente.ciudadanos.get(antes);
+        assertEquals("1085000001", ciudadano.get("NumeroDocumento").getAsString());
+        assertEquals("Ana María Rosero", ciudadano.getAsJsonObject("DetalleContribuyente").get("RazonSocial").getAsString());
+        assertEquals("ana@example.com", ciudadano.getAsJsonArray("Correos").get(0).getAsJsonObject().get("Email").getAsString());
+    }
+
+    @Test
+    public void sinFacturasLoDice() throws Exception {
+        TextView tvNulo = abrir("1085000002", "2").findViewById(R.id.tvNulo);
+        esperar(() -> tvNulo.getText().length() > 0);
+        assertEquals("El documento ingresado no cuenta con facturas pendientes", tvNulo.getText().toString());
+    }
+
+    @Test
+    public void tocarUnaFilaMuestraSuTexto() throws Exception {
+        ListView lista = listar(abrir("1085000001", "1"));
+        View fila = fila(lista, 1);
+        lista.performItemClick(fila, 1, 1);
+        assertEquals(((TextView) fila.findViewById(R.id.tvData)).getText().toString(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sinConexionAvisaYNoConsulta() throws Exception {
+        ConnectivityManager conexion = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(conexion).setActiveNetworkInfo(null);
+        long antes = consultasAtendidas();
+        abrir("1085000001", "1");
+        Thread.sleep(500);
+        assertEquals("No se detecta conexión a internet, revise su conexión e ingrese nuevamente", ShadowToast.getTextOfLatestToast());
+        assertEquals(antes, consultasAtendidas());
+    }
+
+    @Test
+    public void atrasYSalirVuelvenALasPantallasAnteriores() throws Exception {
+        RespuestaConsulta actividad = abrir("1085000001", "2");
+        listar(actividad);
+        actividad.findViewById(R.id.btnAtras).performClick();
+        Intent atras = shadowOf(actividad).getNextStartedActivity();
+        actividad.onBackPressed();
+        Intent volver = shadowOf(actividad).getNextStartedActivity();
+        actividad.findViewById(R.id.btnSalir).performClick();
+        Intent salir = shadowOf(actividad).getNextStartedActivity();
+        for (Intent intent : Arrays.asList(atras, volver)) {
+            assertEquals(ConsultaImpuesto.class.getName(), intent.getComponent().getClassName());
+            assertEquals("2", intent.getStringExtra("IDImpuesto"));
+        }
+        assertEquals(MainActivity.class.getName(), salir.getComponent().getClassName());
+    }
+
+    @Test
+    public void pideElPermisoDeAlmacenamiento() throws Exception {
+        RespuestaConsulta actividad = abrir("1085000001", "2");
+        listar(actividad);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(actividad).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void descargaLaFacturaYLaBorraDelServidorAlCompletar() throws Exception {
+        RespuestaConsulta actividad = abrir("1085000001", "1");
+        fila(listar(actividad), 0).findViewById(R.id.btnPdf).performClick();
+        ShadowDownloadManager descargas = shadowOf((DownloadManager) actividad.getSystemService(Context.DOWNLOAD_SERVICE));
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.getBroadcastReceiver() instanceof RespuestaConsulta.DonwloadCompleteReceiver));
+        String pdf = shadowOf(descargas.getRequest(0)).getUri().toString();
+        assertEquals("http://apidatamovil.example/Facturas/P-1001.pdf", pdf);
+        try (InputStream archivo = new URL(pdf).openStream()) {
+            assertEquals("%PDF", new String(archivo.readNBytes(4)));
+        }
+
+        actividad.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Descarga Completada", ShadowToast.getTextOfLatestToast());
+        Intent visor = shadowOf(actividad).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, visor.getAction());
+        assertEquals("application/pdf", visor.getType());
+        esperar(() -> suplente.peticiones.contains("/api/ImpuestoEntidad/GetRemovePDF"));
+        assertEquals(404, codigo(pdf));
+    }
+
+    @Test
+    public void pagaPorPseYAbreLaPasarela() throws Exception {
+        RespuestaConsulta actividad = abrir("1085000001", "1");
+        fila(listar(actividad), 0).findViewById(R.id.btnPse).performClick();
+        esperar(() -> shadowOf(actividad).peekNextStartedActivity().getComponent() != null);
+        Intent pasarela = shadowOf(actividad).getNextStartedActivity();
+        JsonObject transaccion = suplente.transacciones.get(suplente.transacciones.size() - 1);
+        assertEquals("P-1001", transaccion.get("referenciaApi").getAsString());
+        assertEquals("1085000001", transaccion.get("identificacion").getAsString());
+        assertEquals("Ana María Rosero", transaccion.get("nombre").getAsString());
+        assertEquals("CC", transaccion.get("tipoDocumento").getAsString());
+
+        PasarelaPago pago = Robolectric.buildActivity(PasarelaPago.class, pasarela).setup().get();
+        WebView web = pago.findViewById(R.id.wvPasarela);
+        assertEquals("http://apidatamovil.example/Pasarela/" + suplente.transacciones.size(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void rechazaElPagoDeValorCeroYElVencido() throws Exception {
+        int antes = suplente.transacciones.size();
+        RespuestaConsulta actividad = abrir("1085000001", "1");
+        fila(listar(actividad), 1).findViewById(R.id.btnPse).performClick();
+        assertEquals("El valor de su factura no puede ser cancelado, comuniquese con la alcaldía municipal", ShadowToast.getTextOfLatestToast());
+        RespuestaConsulta vencida = abrir("1085000002", "1");
+        fila(listar(vencida), 0).findViewById(R.id.btnPse).performClick();
+        assertEquals("Su factura se encuentra vencida y no es posible realizar el pago", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        assertEquals(antes, suplente.transacciones.size());
+    }
+}
