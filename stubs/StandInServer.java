@@ -85,9 +85,10 @@ public class StandInServer {
             responder(ex, borrado ? 200 : 404, "application/json", String.valueOf(borrado));
         });
         server.createContext("/api/Pasarela/CrearTransaccion", ex -> {
+            JsonObject transaccion = leer(ex);
             int id;
             synchronized (transacciones) {
-                transacciones.add(leer(ex));
+                transacciones.add(transaccion);
                 id = transacciones.size();
             }
             JsonObject respuesta = new JsonObject();

@@ -32,8 +32,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stubs.StandInServer;
 
@@ -99,8 +102,11 @@ public class RespuestaConsultaTest {
         assertTrue(((TextView) fila(lista, 1).findViewById(R.id.tvData)).getText().toString().contains("Número Factura: P-1002\nValor: $0\n"));
         assertEquals(View.VISIBLE, lista.getVisibility());
 
-        esperar(() -> suplente.ciudadanos.size() >= antes + 2);
-        JsonObject ciudadano = suplente.ciudadanos.get(antes);
+        // los registros de GEL de otras pruebas pueden llegar en medio: se busca el de este documento
+        Supplier<Optional<JsonObject>> registrado = () -> new ArrayList<>(suplente.ciudadanos).stream().skip(antes)
+                .filter(c -> c.get("NumeroDocumento").getAsString().equals("1085000001")).findFirst();
+        esperar(() -> registrado.get().isPresent());
+        JsonObject ciudadano = registrado.get().get();
         assertEquals("1085000001", ciudadano.get("NumeroDocumento").getAsString());
         assertEquals("Ana María Rosero", ciudadano.getAsJsonObject("DetalleContribuyente").get("RazonSocial").getAsString());
         assertEquals("ana@example.com", ciudadano.getAsJsonArray("Correos").get(0).getAsJsonObject().get("Email").getAsString());
