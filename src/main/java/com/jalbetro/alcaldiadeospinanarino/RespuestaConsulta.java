@@ -118,7 +118,7 @@ public class RespuestaConsulta extends AppCompatActivity {
             NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             boolean isWifiConn = wifiInfo != null && wifiInfo.isConnected();
             boolean isMobileConn = mobileInfo != null && mobileInfo.isConnected();
-            if (isWifiConn || isMobileConn){
+            if (isWifiConn || isMobileConn || activeInfo.isConnected()){
                 Toast.makeText(RespuestaConsulta.this, "PASO 2", Toast.LENGTH_LONG).show();
                 InvocarServicioObtenerConsulta worker = new InvocarServicioObtenerConsulta();
                 try {
@@ -174,7 +174,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                         String Item = response.body().string();
                         result = Item;
                     }else{
-                        Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show());
 
                     }
                 }
@@ -183,7 +183,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                 }
             }
             catch(Exception ex) {
-                Toast.makeText(RespuestaConsulta.this, "Error:" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "Error:" + ex.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return result;
         }
@@ -471,7 +471,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                     startActivity(intent);
 
                 }else{
-                    Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show());
                 }
 
             } catch (Exception e) {
@@ -561,11 +561,13 @@ public class RespuestaConsulta extends AppCompatActivity {
                             .build();
 
                     Response response = DataGuardarGel.newCall(requestData).execute();
+                    response.close();
 
                 }else{
-                    Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show());
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return null;
@@ -621,8 +623,8 @@ public class RespuestaConsulta extends AppCompatActivity {
                     Response response = building.newCall(request).execute();
                     if(response.isSuccessful()){
                         String Item = response.body().string();
-                        if(Item.equals(null)){
-                            Toast.makeText(RespuestaConsulta.this, "No fue posible generar su factura, comuniquese con la alcaldía municipal", Toast.LENGTH_LONG).show();
+                        if(Item.isEmpty()){
+                            runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "No fue posible generar su factura, comuniquese con la alcaldía municipal", Toast.LENGTH_LONG).show());
                         }else{
                             base64 = String.valueOf(Item);
                             base64 = base64.replace("\"","");
@@ -639,7 +641,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                             registerReceiver(new DonwloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                         }
                     }else{
-                        Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show());
                     }
                 }
                 catch(Exception e) {
@@ -647,7 +649,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                 }
             }
             catch(Exception ex) {
-                Toast.makeText(RespuestaConsulta.this, "Error:" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "Error:" + ex.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return base64;
         }
@@ -689,17 +691,19 @@ public class RespuestaConsulta extends AppCompatActivity {
                         while ((line = bufferedReader.readLine()) != null) {
                             result2.append(line);
                         }
+                        bufferedReader.close();
 
                     }else{
-                        Toast.makeText(RespuestaConsulta.this, "Error interno, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "Error interno, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show());
                     }
+                    urlConnection.disconnect();
                 }
                 catch(Exception e) {
-                    Toast.makeText(RespuestaConsulta.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show());
                 }
             }
             catch(Exception ex) {
-                Toast.makeText(RespuestaConsulta.this, "Error:" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "Error:" + ex.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return base64;
         }
@@ -719,6 +723,7 @@ public class RespuestaConsulta extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
 
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+                unregisterReceiver(this);
                 Toast.makeText(context, "Descarga Completada", Toast.LENGTH_LONG).show();
                 base64 = base64.replace("Facturas/","");
                 base64 = base64.replace(".pdf","");
@@ -732,7 +737,9 @@ public class RespuestaConsulta extends AppCompatActivity {
                 lv_consulta.setVisibility(View.VISIBLE);
 
                 Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
-                pdfOpenintent.setDataAndType(Uri.parse(Environment.DIRECTORY_DOWNLOADS+"/"+fileName),"application/pdf");
+                DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                pdfOpenintent.setDataAndType(manager.getUriForDownloadedFile(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)),"application/pdf");
+                pdfOpenintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(pdfOpenintent);
 
             }else{

@@ -81,9 +81,9 @@ public class RespuestaConsultaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static long consultasAtendidas() {
+    static long atendidas(String ruta) {
         synchronized (suplente.peticiones) {
-            return suplente.peticiones.stream().filter(p -> p.endsWith("/GetImpuestos")).count();
+            return suplente.peticiones.stream().filter(p -> p.endsWith(ruta)).count();
         }
     }
 
@@ -131,11 +131,11 @@ public class RespuestaConsultaTest {
     public void sinConexionAvisaYNoConsulta() throws Exception {
         ConnectivityManager conexion = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(conexion).setActiveNetworkInfo(null);
-        long antes = consultasAtendidas();
+        long antes = atendidas("/GetImpuestos");
         abrir("1085000001", "1");
         Thread.sleep(500);
         assertEquals("No se detecta conexión a internet, revise su conexión e ingrese nuevamente", ShadowToast.getTextOfLatestToast());
-        assertEquals(antes, consultasAtendidas());
+        assertEquals(antes, atendidas("/GetImpuestos"));
     }
 
     @Test
@@ -163,27 +163,53 @@ public class RespuestaConsultaTest {
                 shadowOf(actividad).getLastRequestedPermission().requestedPermissions);
     }
 
+    // Toca PDF en la primera fila, da la descarga id por terminada y devuelve la dirección pedida al DownloadManager
+    static String descargar(RespuestaConsulta actividad, long id) throws InterruptedException {
+        fila(listar(actividad), 0).findViewById(R.id.btnPdf).performClick();
+        ShadowDownloadManager descargas = shadowOf((DownloadManager) actividad.getSystemService(Context.DOWNLOAD_SERVICE));
+        esperar(() -> descargas.getRequestCount() > id);
+        Thread.sleep(200);
+        shadowOf(descargas.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        return shadowOf(descargas.getRequest(id)).getUri().toString();
+    }
+
+    static void completar(RespuestaConsulta actividad, long id) {
+        actividad.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void descargaLaFacturaYLaBorraDelServidorAlCompletar() throws Exception {
         RespuestaConsulta actividad = abrir("1085000001", "1");
-        fila(listar(actividad), 0).findViewById(R.id.btnPdf).performClick();
-        ShadowDownloadManager descargas = shadowOf((DownloadManager) actividad.getSystemService(Context.DOWNLOAD_SERVICE));
-        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.getBroadcastReceiver() instanceof RespuestaConsulta.DonwloadCompleteReceiver));
-        String pdf = shadowOf(descargas.getRequest(0)).getUri().toString();
-        assertEquals("http://apidatamovil.example/Facturas/P-1001.pdf", pdf);
-        try (InputStream archivo = new URL(pdf).openStream()) {
-            assertEquals("%PDF", new String(archivo.readNBytes(4)));
+        long borradas = atendidas("/GetRemovePDF");
+        // dos descargas seguidas: cada una abre su archivo una sola vez
+        for (long id = 0; id < 2; id++) {
+            String pdf = descargar(actividad, id);
+            assertEquals("http://apidatamovil.example/Facturas/P-1001.pdf", pdf);
+            try (InputStream archivo = new URL(pdf).openStream()) {
+                assertEquals("%PDF", new String(archivo.readNBytes(4)));
+            }
+
+            completar(actividad, id);
+            assertEquals("Descarga Completada", ShadowToast.getTextOfLatestToast());
+            Intent visor = shadowOf(actividad).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, visor.getAction());
+            assertEquals("application/pdf", visor.getType());
+            assertEquals("content://downloads/all_downloads/" + id, visor.getData().toString());
+            Intent otro = shadowOf(actividad).getNextStartedActivity();
+            assertTrue(otro == null || !Intent.ACTION_VIEW.equals(otro.getAction()));
+            long hechas = borradas + id + 1;
+            esperar(() -> atendidas("/GetRemovePDF") >= hechas);
+            assertEquals(404, codigo(pdf));
         }
 
-        actividad.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Descarga Completada", ShadowToast.getTextOfLatestToast());
-        Intent visor = shadowOf(actividad).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, visor.getAction());
-        assertEquals("application/pdf", visor.getType());
-        esperar(() -> suplente.peticiones.contains("/api/ImpuestoEntidad/GetRemovePDF"));
-        assertEquals(404, codigo(pdf));
+        // si el servidor ya no tiene el archivo, lo avisa
+        descargar(actividad, 2);
+        codigo("http://apidatamovil.example/api/ImpuestoEntidad/GetRemovePDF?fileName=P-1001");
+        completar(actividad, 2);
+        String aviso = "Error interno, comuniquese con la alcaldia municipal y reporte el error.";
+        esperar(() -> aviso.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(aviso, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
