@@ -638,7 +638,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                             request2.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                             DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                             manager.enqueue(request2);
-                            registerReceiver(new DonwloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                            registerReceiver(new DownloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                         }
                     }else{
                         runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show());
@@ -717,7 +717,7 @@ public class RespuestaConsulta extends AppCompatActivity {
 
         }
     }
-    public class DonwloadCompleteReceiver extends BroadcastReceiver {
+    public class DownloadCompleteReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
