@@ -75,7 +75,7 @@ public class RespuestaConsulta extends AppCompatActivity {
     final String urlPasarela = "http://apidatamovil.example/api/Pasarela/CrearTransaccion";
     final String urlAPIData = "http://apidatamovil.example/api/ImpuestoEntidad/GetImpuestos";
     final String urlAPIFactura = "http://apidatamovil.example/api/ImpuestoEntidad/GetDownloadPDF";
-    String referencia,entidad,codigoEntidad,nombre,valor,impuesto,facturad,base64;
+    String referencia,entidad,codigoEntidad,nombre,valor,impuesto,facturad,archivoFactura;
     String fechaRecibida,fechaHoy;
     Calendar cal;
     String fileName = "Factura.pdf";
@@ -626,12 +626,12 @@ public class RespuestaConsulta extends AppCompatActivity {
                         if(Item.isEmpty()){
                             runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "No fue posible generar su factura, comuniquese con la alcaldía municipal", Toast.LENGTH_LONG).show());
                         }else{
-                            base64 = String.valueOf(Item);
-                            base64 = base64.replace("\"","");
+                            archivoFactura = String.valueOf(Item);
+                            archivoFactura = archivoFactura.replace("\"","");
 
-                            String urlFactura = "http://apidatamovil.example/"+base64;
+                            String urlFactura = "http://apidatamovil.example/"+archivoFactura;
 
-                            HttpURLConnection urlConnection = (HttpURLConnection) new URL("http://apidatamovil.example/"+base64).openConnection();
+                            HttpURLConnection urlConnection = (HttpURLConnection) new URL("http://apidatamovil.example/"+archivoFactura).openConnection();
                             DownloadManager.Request request2 = new DownloadManager.Request(Uri.parse(urlFactura));
                             request2.setDescription("Descargando archivo " + fileName);
                             request2.setTitle("Factura");
@@ -651,7 +651,7 @@ public class RespuestaConsulta extends AppCompatActivity {
             catch(Exception ex) {
                 runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "Error:" + ex.getMessage(), Toast.LENGTH_SHORT).show());
             }
-            return base64;
+            return archivoFactura;
         }
 
         @Override
@@ -676,7 +676,7 @@ public class RespuestaConsulta extends AppCompatActivity {
         protected String doInBackground(String... params) {
             StringBuilder result2 = new StringBuilder();
             try {
-                String Item1 = "http://apidatamovil.example/api/ImpuestoEntidad/GetRemovePDF?fileName="+base64;
+                String Item1 = "http://apidatamovil.example/api/ImpuestoEntidad/GetRemovePDF?fileName="+archivoFactura;
 
                 URL url = new URL(Item1);
 
@@ -705,7 +705,7 @@ public class RespuestaConsulta extends AppCompatActivity {
             catch(Exception ex) {
                 runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "Error:" + ex.getMessage(), Toast.LENGTH_SHORT).show());
             }
-            return base64;
+            return archivoFactura;
         }
 
         @Override
@@ -725,9 +725,9 @@ public class RespuestaConsulta extends AppCompatActivity {
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                 unregisterReceiver(this);
                 Toast.makeText(context, "Descarga Completada", Toast.LENGTH_LONG).show();
-                base64 = base64.replace("Facturas/","");
-                base64 = base64.replace(".pdf","");
-                new EliminarFactura().execute(base64);
+                archivoFactura = archivoFactura.replace("Facturas/","");
+                archivoFactura = archivoFactura.replace(".pdf","");
+                new EliminarFactura().execute(archivoFactura);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
