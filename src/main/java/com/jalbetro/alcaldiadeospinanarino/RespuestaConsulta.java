@@ -151,12 +151,12 @@ public class RespuestaConsulta extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String result = "";
             try {
-                String Item1 = params[0];
-                String Item2 = params[1];
-                String Item3 = params[2];
-                int Item4 = Integer.parseInt(params[3]);
-                String Item5 = params[4];
-                Impuesto.oDatosConsulta parametosConsulta = new Impuesto.oDatosConsulta(Item1,Item2,Item3,Item4,Item5);
+                String codigoEntidad = params[0];
+                String datoConsulta = params[1];
+                String campoConsulta = params[2];
+                int codigoImpuesto = Integer.parseInt(params[3]);
+                String factura = params[4];
+                Impuesto.oDatosConsulta parametosConsulta = new Impuesto.oDatosConsulta(codigoEntidad,datoConsulta,campoConsulta,codigoImpuesto,factura);
                 String cadena = new Gson().toJson(parametosConsulta);
                 OkHttpClient.Builder builder = new OkHttpClient().newBuilder().connectTimeout(60, TimeUnit.SECONDS)
                         .writeTimeout(60, TimeUnit.SECONDS)
@@ -600,13 +600,13 @@ public class RespuestaConsulta extends AppCompatActivity {
 
         protected String doInBackground(String... params) {
             try {
-                String Item1 = params[0];
-                String Item2 = params[1];
-                String Item3 = params[2];
-                int Item4 = Integer.parseInt(params[3]);
-                String Item5 = params[4];
+                String codigoEntidad = params[0];
+                String datoConsulta = params[1];
+                String campoConsulta = params[2];
+                int codigoImpuesto = Integer.parseInt(params[3]);
+                String factura = params[4];
 
-                Factura.oDatosConsulta parametosFactura = new Factura.oDatosConsulta(Item1,Item2,Item3,Item4,Item5);
+                Factura.oDatosConsulta parametosFactura = new Factura.oDatosConsulta(codigoEntidad,datoConsulta,campoConsulta,codigoImpuesto,factura);
                 String cadena = new Gson().toJson(parametosFactura);
                 OkHttpClient.Builder builder = new OkHttpClient().newBuilder().connectTimeout(30, TimeUnit.SECONDS)
                         .writeTimeout(30, TimeUnit.SECONDS)
@@ -676,9 +676,9 @@ public class RespuestaConsulta extends AppCompatActivity {
         protected String doInBackground(String... params) {
             StringBuilder result2 = new StringBuilder();
             try {
-                String Item1 = "http://apidatamovil.example/api/ImpuestoEntidad/GetRemovePDF?fileName="+archivoFactura;
+                String urlEliminar = "http://apidatamovil.example/api/ImpuestoEntidad/GetRemovePDF?fileName="+archivoFactura;
 
-                URL url = new URL(Item1);
+                URL url = new URL(urlEliminar);
 
                 try{
                     urlConnection = (HttpURLConnection) url.openConnection();
