@@ -97,7 +97,6 @@ public class RespuestaConsulta extends AppCompatActivity {
         cal = Calendar.getInstance();
         hoy = cal.getTimeInMillis();
         fechaHoy = new SimpleDateFormat("yyyy/MM/dd").format(hoy);
-        int año = cal.get(Calendar.YEAR);
         isStoragePermissionGranted();
         //obtengo los datos
         campoConsulta = getIntent().getStringExtra("CampoConsulta");
@@ -120,7 +119,6 @@ public class RespuestaConsulta extends AppCompatActivity {
             boolean isMobileConn = mobileInfo != null && mobileInfo.isConnected();
             if (isWifiConn || isMobileConn || activeInfo.isConnected()){
                 Toast.makeText(RespuestaConsulta.this, "PASO 2", Toast.LENGTH_LONG).show();
-                InvocarServicioObtenerConsulta worker = new InvocarServicioObtenerConsulta();
                 try {
                     //Ingreso los parametros recibidos en el Intent
                     String identificador = "8000991156";
@@ -162,17 +160,15 @@ public class RespuestaConsulta extends AppCompatActivity {
                         .writeTimeout(60, TimeUnit.SECONDS)
                         .readTimeout(60, TimeUnit.SECONDS);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                OkHttpClient client = new OkHttpClient();
                 OkHttpClient building = builder.build();
-                RequestBody body = RequestBody.create(JSON, cadena.toString());
+                RequestBody body = RequestBody.create(JSON, cadena);
                 Request request = new Request.Builder().url(urlAPIData)
                         .post(body)
                         .build();
                 try{
                     Response response = building.newCall(request).execute();
                     if(response.isSuccessful()){
-                        String Item = response.body().string();
-                        result = Item;
+                        result = response.body().string();
                     }else{
                         runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "En el momento no es posible realizar transaccion, comuniquese con la alcaldia municipal y reporte el error.", Toast.LENGTH_LONG).show());
 
@@ -214,7 +210,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                     JSONObject jsonChildNode = lista.getJSONObject(i);
                     String valor = jsonChildNode.getString("Valor") ;
                     double ValorNumerico = Double.parseDouble(valor);
-                    valor = String.valueOf(formateador.format(ValorNumerico)) ;
+                    valor = formateador.format(ValorNumerico) ;
 
                     String outPut = "Entidad: "+ jsonChildNode.getString("Entidad") +"\n"+
                             "Documento: "+ jsonChildNode.getString("Documento") +"\n"+
@@ -289,8 +285,7 @@ public class RespuestaConsulta extends AppCompatActivity {
 
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
-            View v = view;
-            v = LayoutInflater.from(context).inflate(R.layout.lista,null);
+            View v = LayoutInflater.from(context).inflate(R.layout.lista,null);
             ViewHolder holder = new ViewHolder();
             holder.dataTextView = (TextView) v.findViewById(R.id.tvData);
             holder.pdfImageView= (ImageView) v.findViewById(R.id.btnPdf);
@@ -375,10 +370,8 @@ public class RespuestaConsulta extends AppCompatActivity {
                             }else if(impuesto.equals("Industria y Comercio")){
                                 tipoImpuesto = 2;
                             }
-                            String impuesto2 = String.valueOf(tipoImpuesto);
                             String idmunicipio2 = idmunicipio;
                             String valores2 = valor.replace(",", "");
-                            Float valor2 = Float.parseFloat(valores2);
                             String referenciaApi2 = facturad;
                             String tipoDoc = "CC";
                             String tipoDocumentoApi = tipoDoc;
@@ -408,9 +401,7 @@ public class RespuestaConsulta extends AppCompatActivity {
             });
 
             v.setTag(holder);
-            ViewHolder holder2 = (ViewHolder) v.getTag();
-            String list = this.data.get(i);
-            holder2.dataTextView.setText(list);
+            holder.dataTextView.setText(this.data.get(i));
 
             return v;
         }
@@ -446,14 +437,13 @@ public class RespuestaConsulta extends AppCompatActivity {
             String cadena = new Gson().toJson(parametosTransaction);
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-            OkHttpClient client = new OkHttpClient();
 
 
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder().connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS);
 
-            RequestBody body = RequestBody.create(JSON, cadena.toString());
+            RequestBody body = RequestBody.create(JSON, cadena);
             Request request = new Request.Builder()
                     .url(urlPasarela)
                     .post(body)
@@ -464,8 +454,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                 Response response = building.newCall(request).execute();
 
                 if(response.isSuccessful()){
-                    String Item = response.body().string();
-                    JSONObject respuestaJSON = new JSONObject(Item);
+                    JSONObject respuestaJSON = new JSONObject(response.body().string());
                     String respuestaJSONS = respuestaJSON.getString("URL");
                     Intent intent = new Intent(RespuestaConsulta.this, PasarelaPago.class).putExtra("result", respuestaJSONS);
                     startActivity(intent);
@@ -501,7 +490,7 @@ public class RespuestaConsulta extends AppCompatActivity {
     public class Gel extends AsyncTask<String, Void, String> {
 
         @Override
-        protected java.lang.String doInBackground(String... strings) {
+        protected String doInBackground(String... strings) {
             int tipoDocumento = Integer.parseInt(strings[0]);
             String NumeroDocumento = strings[1];
             String PrimerNombre = strings[2];
@@ -544,15 +533,14 @@ public class RespuestaConsulta extends AppCompatActivity {
             try {
                 Response responseauth = DataGel.newCall(requestLogin).execute();
                 if(responseauth.isSuccessful()){
-                    String Itemtoken = responseauth.body().string();
-                    String access_token = Itemtoken.replace("\"","");
+                    String access_token = responseauth.body().string().replace("\"","");
                     String solicitudGel = new Gson().toJson(ciudadano);
                     OkHttpClient DataGuardarGel = new OkHttpClient().newBuilder().connectTimeout(60, TimeUnit.SECONDS)
                             .writeTimeout(60, TimeUnit.SECONDS)
                             .readTimeout(60, TimeUnit.SECONDS)
                             .build();
                     MediaType JSON = MediaType.parse("application/json");
-                    RequestBody body = RequestBody.create(JSON, solicitudGel.toString());
+                    RequestBody body = RequestBody.create(JSON, solicitudGel);
                     Request requestData = new Request.Builder()
                             .url("http://203.0.113.10:9892/api/Contribuyente/GuardarContribuyente")
                             .method("POST", body)
@@ -612,9 +600,8 @@ public class RespuestaConsulta extends AppCompatActivity {
                         .writeTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                OkHttpClient client = new OkHttpClient();
                 OkHttpClient building = builder.build();
-                RequestBody body = RequestBody.create(JSON, cadena.toString());
+                RequestBody body = RequestBody.create(JSON, cadena);
                 Request request = new Request.Builder().url(urlAPIFactura)
                         .post(body)
                         .build();
@@ -622,16 +609,14 @@ public class RespuestaConsulta extends AppCompatActivity {
                 try{
                     Response response = building.newCall(request).execute();
                     if(response.isSuccessful()){
-                        String Item = response.body().string();
-                        if(Item.isEmpty()){
+                        String respuesta = response.body().string();
+                        if(respuesta.isEmpty()){
                             runOnUiThread(() -> Toast.makeText(RespuestaConsulta.this, "No fue posible generar su factura, comuniquese con la alcaldía municipal", Toast.LENGTH_LONG).show());
                         }else{
-                            archivoFactura = String.valueOf(Item);
-                            archivoFactura = archivoFactura.replace("\"","");
+                            archivoFactura = respuesta.replace("\"","");
 
                             String urlFactura = "http://apidatamovil.example/"+archivoFactura;
 
-                            HttpURLConnection urlConnection = (HttpURLConnection) new URL("http://apidatamovil.example/"+archivoFactura).openConnection();
                             DownloadManager.Request request2 = new DownloadManager.Request(Uri.parse(urlFactura));
                             request2.setDescription("Descargando archivo " + fileName);
                             request2.setTitle("Factura");
