@@ -668,7 +668,7 @@ public class RespuestaConsulta extends AppCompatActivity {
                 try{
                     urlConnection = (HttpURLConnection) url.openConnection();
                     int statusCode = urlConnection.getResponseCode();
-                    if(statusCode ==  200){
+                    if(statusCode == HttpURLConnection.HTTP_OK){
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
 
